@@ -280,7 +280,7 @@ public class App extends Application
 	 * Temperatures not yet assigned are written as "null" by string concatenation, and
 	 * CURRENT_VOLT starts as "0".
 	 */
-	private static String getSMS_CONTENT()
+	static String getSMS_CONTENT()
 	{
 		String current_vehicle_name = gCurrent_vehicle_info.getVehicle_name();
 		String vehicle_name;
@@ -897,7 +897,35 @@ public class App extends Application
 			gSharedPreferences.edit().putString(KEY_FIRST_TIME_LAUNCH_DATE, current_date).apply();
 		}
 
+		// The ';'-joined lists that BatterySettingFragment.writeSetting appends to.
+		gVehicleNames = gSharedPreferences.getString(KEY_VEHICLE_NAMES, "");
+		gBatteryMonitorMACs = gSharedPreferences.getString(KEY_BATTERY_MONITOR_MACs, "");
+		gArrayList_vehicle_names = split2List(gVehicleNames);
+		gArrayList_battery_monitor_macs = split2List(gBatteryMonitorMACs);
+
 		initDatabaseOperator();
+
+		isNote4Model = isNote4OrNot();
+
+		if (isNote4Model)
+		{
+			startForcingUpdateTimerTask();
+		}
+	}
+
+	private static ArrayList<String> split2List(String joined)
+	{
+		ArrayList<String> list = new ArrayList<>();
+
+		for (String item : joined.split(SPLITTER_SEMICOLON))
+		{
+			if (item.length() > 0)
+			{
+				list.add(item);
+			}
+		}
+
+		return list;
 	}
 
 	public static void sendMsg2UI(Handler handler, int what, int arg1,

@@ -518,7 +518,9 @@ private Runnable BtScanningFinishedRunnable4Update= new Runnable() {
     }
 
     // implements callback methods for GATT events that the app cares about. For example,connection change and services discovered.
-    private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
+    private final BluetoothGattCallback mGattCallback = new MyBluetoothGattCallback();
+
+    private class MyBluetoothGattCallback extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
@@ -737,7 +739,7 @@ private Runnable BtScanningFinishedRunnable4Update= new Runnable() {
         }
 
 
-    };
+    }
 
     private void startReadRssi() {
     }

@@ -308,6 +308,8 @@ public class BatterySettingFragment extends Fragment implements View.OnClickList
         if (SettingActivity.requestCode == 10012) {
             fillBatterySetting();
         }
+
+        stopBleScanningWhenEnter();
     }
 
     @Override

@@ -168,7 +168,7 @@ public class DialogPicker extends DialogFragment {
 			mRadioButton_C = (RadioButton) view.findViewById(R.id.radioButton_centigrade);
 			mRadioButton_F = (RadioButton) view.findViewById(R.id.radioButton_f);
 
-			RadioGroup mRadioGroup_temp = (RadioGroup) view.findViewById(R.id.radioGroup);
+			mRadioGroup_temp = (RadioGroup) view.findViewById(R.id.radioGroup);
 			mRadioGroup_temp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 				@Override

@@ -160,8 +160,8 @@ public class MainUI_BatteryMonitor extends FragmentActivity implements
 	 * BLE scans on Android 6.0+ need location turned on, so the user is sent to location settings
 	 * when GPS is off.
 	 */
-	private void checkGpsEnabled() {
-		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+	static void checkGpsEnabled(Activity activity) {
+		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
 		try {
 			if (lm != null) {
@@ -170,14 +170,14 @@ public class MainUI_BatteryMonitor extends FragmentActivity implements
 
 				if (!gps_enabled) {
 					Toast.makeText(
-							MainUI_BatteryMonitor.this,
-							getResources().getString(
+							activity,
+							activity.getResources().getString(
 									R.string.toast_pls_enable_gps),
 							Toast.LENGTH_LONG).show();
 					Intent intent = new Intent(
 							Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					startActivity(intent);
+					activity.startActivity(intent);
 				}
 			}
 		} catch (SecurityException e) {
@@ -646,7 +646,7 @@ public class MainUI_BatteryMonitor extends FragmentActivity implements
 
 		// Android 6.0+
 		if (App.getSDKVersion() >= 23) {
-			this.checkGpsEnabled();
+			checkGpsEnabled(this);
 
 			delay_time += 6500;
 		}
@@ -780,7 +780,7 @@ public class MainUI_BatteryMonitor extends FragmentActivity implements
 	private void init() {
 		// Android 6.0+
 		if (App.getSDKVersion() >= 23) {
-			this.checkGpsEnabled();
+			checkGpsEnabled(this);
 
 			App.checkAndRequestRuntimePermissions(this);
 		}
