@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -140,20 +139,18 @@ public class BatteryMonitorDevice {
 		shadowOf(gatt).addDiscoverableService(batteryService);
 		shadowOf(gatt).allowCharacteristicNotification(voltage);
 		shadowOf(gatt).allowCharacteristicNotification(temperature);
-		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
-				BluetoothProfile.STATE_CONNECTED);
+		shadowOf(gatt).notifyConnection(device.getAddress());
 	}
 
 	/**
 	 * The link drops, as when the vehicle drives out of range.
 	 */
 	public void disconnect() {
-		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
-				BluetoothProfile.STATE_DISCONNECTED);
+		shadowOf(gatt).notifyDisconnection(device.getAddress());
 	}
 
 	public boolean isConnected() {
-		return gatt != null && !shadowOf(gatt).isClosed();
+		return gatt != null && shadowOf(gatt).isConnected();
 	}
 
 	/**

@@ -133,6 +133,10 @@ public abstract class Launcher {
 	}
 
 	protected static String screenshot(View view, String name) throws IOException {
+		int width = View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY);
+		int height = View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY);
+		view.measure(width, height);
+		view.layout(0, 0, view.getWidth(), view.getHeight());
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		String path = "target/" + name + ".png";
@@ -155,9 +159,12 @@ public abstract class Launcher {
 		}
 		services.clear();
 		ImageLoader.getInstance().destroy();
+		App.gBleService = null;
 		App.gCurrent_vehicle_info = null;
 		App.gIsDeviceConnected = false;
+		App.setLatestUpdateTime(0);
 		BleService.BLE_DEVICE = null;
+		BleService.mConnectionState = BleService.STATE_DISCONNECTED;
 		MainUI_BatteryMonitor.gBatteryLevelValue = -1;
 		DataOperator_BatteryMonitor.stopClearCount();
 		ReflectionHelpers.setStaticField(BleService.class, "isBleScanning", false);

@@ -117,11 +117,12 @@ public class StartTest extends Launcher {
 		MainUI_BatteryMonitor mainUI = openMainScreen();
 		idleFor(7000);
 		monitor.notifyVoltage(12.6f);
-		idleFor(5000);
+		idle();
 
+		// The timer ticks every 7 s of real time; the first tick 5 s after the reading scans.
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		for (int i = 0; i < 100 && shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
-			Thread.sleep(100); // the timer ticks every 7 s of real time
+		for (int i = 0; i < 150 && shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
+			Thread.sleep(100);
 		}
 		assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 

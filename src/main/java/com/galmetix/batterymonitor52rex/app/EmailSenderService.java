@@ -68,7 +68,7 @@ public class EmailSenderService extends Service {
 					message.setFrom(new InternetAddress(account));
 					message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
 					message.setSubject(subject);
-					message.setText(content);
+					message.setText(content, "UTF-8");
 					Transport.send(message);
 				} catch (MessagingException e) {
 					Log.w(LOGTAG, "warning e-mail to " + to + " not sent", e);
