@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.galmetix.batterymonitor52rex.app.App;
+import com.galmetix.batterymonitor52rex.ble.BleService;
 import com.galmetix.batterymonitor52rex.entity.VehicleInfo;
 import com.galmetix.batterymonitor52rex.ui.DialogPicker;
 import com.galmetix.batterymonitor52rex.ui.MainUI_BatteryMonitor;
@@ -185,7 +186,14 @@ public class SettingsTest extends Launcher {
 	public void editingWithoutANameToastsAndNoLeavesItUnchanged() {
 		Screens.addVehicle("Car", MAC_1);
 		mainUI = openMainScreen();
+		idleFor(6600);
+		assertTrue(BleService.isBleScanning());
+
+		// The battery page stops the connect scan and holds its scan button for 5 s.
 		openSettings(R.id.action_settings);
+		assertFalse(BleService.isBleScanning());
+		assertEquals("Scan(5)", text(R.id.btn_battery_setting_scan));
+		assertFalse(settings.findViewById(R.id.btn_battery_setting_scan).isEnabled());
 
 		type(R.id.editText_battery_setting_vehicle_name, " ");
 		settings.onBackPressed();
