@@ -39,11 +39,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Starts the app as Android would, on Robolectric. App.onCreate has run when a test begins; openMainScreen()
- * creates and resumes the launcher activity and does the host's part that Robolectric leaves
- * out: a phone with Bluetooth LE on, location on and a SIM, the real BleService's binder handed to
- * bindService, services started with startService run, and the main looper run. Each test is a new
- * process: afterwards the app's static state is set back to what a fresh process has.
+ * Starts the app as Android would, on Robolectric. App.onCreate has run when a test begins;
+ * openMainScreen() creates and resumes the launcher activity. Besides, this does the host's part
+ * that Robolectric leaves out: a phone with Bluetooth LE on, location on and a SIM, the real
+ * BleService's binder handed to bindService, services started with startService run, and the
+ * main looper run. Each test is a new process: afterwards the app's static state is set back to
+ * what a fresh process has.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

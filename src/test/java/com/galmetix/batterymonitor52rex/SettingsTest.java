@@ -118,6 +118,7 @@ public class SettingsTest extends Launcher {
 
 		// The next battery starts from the model last entered.
 		mainUI = restart();
+		assertEquals("Car", Screens.title(mainUI));
 		assertEquals(1, App.gArrayList_vehicle_names.size());
 		openSettings(R.id.action_add_vehicle);
 		assertEquals("AGM 70", text(R.id.editText_battery_setting_model));
