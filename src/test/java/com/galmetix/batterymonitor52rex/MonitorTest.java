@@ -149,13 +149,16 @@ public class MonitorTest extends Launcher {
 		assertEquals(BATTERY, iconColour(null));
 		screenshot(mainUI.getWindow().getDecorView(), "voltage");
 
-		// The coin cell's level was read when the monitor connected.
+		// The coin cell's level is read when the link comes up.
+		monitor.setCoinCellLevel(30);
+		monitor.disconnect();
+		idle();
 		Drawable battery = mainUI.findViewById(R.id.textView_voltage_icon).getBackground();
 		monitor.notifyVoltage(3f);
 		idle();
-		assertEquals("Not connected with monitor", text(R.id.textView_voltage_warning));
-		assertEquals("100%", text(R.id.textView_voltage_icon));
-		assertEquals(CR2032_100, iconColour(battery));
+		assertEquals("30%", text(R.id.textView_voltage_icon));
+		assertEquals("The monitor's coin cell (CR2032) is low.", text(R.id.textView_voltage_warning));
+		assertEquals(CR2032_20, iconColour(battery));
 		screenshot(mainUI.getWindow().getDecorView(), "coin-cell");
 	}
 

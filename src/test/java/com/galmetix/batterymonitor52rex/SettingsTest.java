@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 
 import com.galmetix.batterymonitor52rex.app.App;
 import com.galmetix.batterymonitor52rex.ble.BleService;
@@ -28,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class SettingsTest extends Launcher {
 	private MainUI_BatteryMonitor mainUI;
@@ -78,7 +79,10 @@ public class SettingsTest extends Launcher {
 		if (unitId != 0) {
 			dialog.findViewById(unitId).performClick();
 		}
-		((NumberPicker) dialog.findViewById(R.id.numberPicker_dialog_temp_limit)).setValue(value);
+		// As the user turns the wheel: the value-change listener hears it.
+		ReflectionHelpers.callInstanceMethod(dialog.findViewById(R.id.numberPicker_dialog_temp_limit),
+				"setValueInternal", ClassParameter.from(int.class, value),
+				ClassParameter.from(boolean.class, true));
 		dialog.findViewById(buttonId).performClick();
 		idle();
 	}
@@ -158,9 +162,11 @@ public class SettingsTest extends Launcher {
 		pick(R.id.textView_warning_setting_high_temp_limit, R.id.radioButton_f, 140,
 				R.id.btn_dialog_picker_ok);
 		pick(R.id.textView_warning_setting_low_temp_limit, 0, 5, R.id.btn_dialog_picker_cancel);
+		assertEquals("", text(R.id.textView_warning_setting_low_temp_limit));
+		pick(R.id.textView_warning_setting_low_temp_limit, 0, 5, R.id.btn_dialog_picker_ok);
 		pick(R.id.textView_warning_setting_battery_life_remaining, 0, 7, R.id.btn_dialog_picker_ok);
 		assertEquals("140℉", text(R.id.textView_warning_setting_high_temp_limit));
-		assertEquals("", text(R.id.textView_warning_setting_low_temp_limit));
+		assertEquals("-5℃", text(R.id.textView_warning_setting_low_temp_limit));
 		type(R.id.editText_warning_setting_send_to_num1, "0912345678");
 		type(R.id.editText_warning_setting_send_email_account, "monitor@gmail.com");
 		type(R.id.editText_warning_setting_send_email_pwd, "secret");
@@ -176,6 +182,7 @@ public class SettingsTest extends Launcher {
 		assertEquals(1, van.getWarning_enable());
 		assertEquals("11.8", van.getLow_voltage_limit());
 		assertEquals("140℉", van.getHigh_temperature_limit());
+		assertEquals("-5℃", van.getLow_temperature_limit());
 		assertEquals("7", van.getBattery_life_remaining());
 		assertEquals("0912345678", van.getMobile_number_1());
 		assertEquals("monitor@gmail.com", van.getMailbox_account());
