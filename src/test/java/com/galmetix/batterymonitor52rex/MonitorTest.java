@@ -16,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.galmetix.batterymonitor52rex.app.App;
 import com.galmetix.batterymonitor52rex.ble.BleService;
