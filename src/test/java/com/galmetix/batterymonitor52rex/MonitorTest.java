@@ -112,9 +112,12 @@ public class MonitorTest extends Launcher {
 	public void choosingAVehicleConnectsToItsMonitor() {
 		Screens.addVehicle("Car", MAC_1);
 		int vanId = Screens.addVehicle("Van", MAC_2).getId();
+		new BatteryMonitorDevice(app, MAC_1).advertise();
 		new BatteryMonitorDevice(app, MAC_2).advertise();
 		mainUI = openMainScreen();
+		idleFor(8000);
 		assertEquals("Car", Screens.title(mainUI));
+		assertEquals(MAC_1, App.gBleService.getBluetoothGatt().getDevice().getAddress());
 
 		mainUI.getActionBar().getCustomView().findViewById(R.id.imageBtn_triangle).performClick();
 		assertEquals(2, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());

@@ -90,6 +90,7 @@ public class SettingsTest extends Launcher {
 	@Test
 	public void addingABatteryByScanAndPickMakesItCurrentAndConnects() {
 		mainUI = openMainScreen();
+		new BatteryMonitorDevice(app, MAC_2).advertise();
 		BatteryMonitorDevice monitor = new BatteryMonitorDevice(app, MAC_1);
 		monitor.advertise();
 
@@ -98,14 +99,15 @@ public class SettingsTest extends Launcher {
 		settings.findViewById(R.id.btn_battery_setting_scan).performClick();
 		idleFor(7000);
 		ListView devices = settings.findViewById(R.id.listView_battery_setting_device);
-		assertEquals(1, devices.getAdapter().getCount());
-		View row = devices.getAdapter().getView(0, null, devices);
-		devices.performItemClick(row, 0, 0);
+		assertEquals(2, devices.getAdapter().getCount());
+		assertEquals(MAC_2, devices.getAdapter().getItem(0));
+		View row = devices.getAdapter().getView(1, null, devices);
+		devices.performItemClick(row, 1, 1);
 		assertEquals(MAC_1, text(R.id.textView_battery_setting_paired_mac));
-		devices.performItemClick(row, 0, 0);
+		devices.performItemClick(row, 1, 1);
 		assertEquals("", text(R.id.textView_battery_setting_paired_mac));
-		devices.performItemClick(row, 0, 0);
-		assertEquals(View.VISIBLE, devices.getAdapter().getView(0, null, devices)
+		devices.performItemClick(row, 1, 1);
+		assertEquals(View.VISIBLE, devices.getAdapter().getView(1, null, devices)
 				.findViewById(R.id.imageView_listview_item_device_hook).getVisibility());
 		type(R.id.editText_battery_setting_vehicle_name, "Car");
 		type(R.id.editText_battery_setting_model, "AGM 70");

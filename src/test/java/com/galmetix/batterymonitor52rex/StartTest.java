@@ -115,7 +115,7 @@ public class StartTest extends Launcher {
 		BatteryMonitorDevice monitor = new BatteryMonitorDevice(app, MAC_1);
 		monitor.advertise();
 		MainUI_BatteryMonitor mainUI = openMainScreen();
-		idleFor(7000);
+		idleFor(12000); // the connect scan runs its 5 s
 		monitor.notifyVoltage(12.6f);
 		idle();
 

@@ -351,13 +351,6 @@ public class BleService extends Service {
                 if(device_name!=null){
                     if(device_name.equalsIgnoreCase(DEVICE_NAME) || device_name.equalsIgnoreCase(DEVICE_NAME_1)){
 
-                        // The first matching result stops the scan before it is handled, so a
-                        // single scan is not kept running after a match.
-                        if(isBleScanning)
-                        {
-                            startBleScan(App.gMainHandler, false, false);
-                        }
-
                         if(!need2ConnectAfterScan){//scan 2 register
 
                             if(current_scan_type==SCAN_TYPE_FOR_REGISTER){
