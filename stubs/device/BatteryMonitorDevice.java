@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -22,10 +23,14 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the battery monitor, a Bluetooth LE device fitted to the vehicle (a device: not
@@ -36,6 +41,10 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * temperature notifications, the command characteristic) and the battery service (the monitor's
  * own coin-cell level, answered on read), sends notifications that it encodes from given values,
  * and records the commands written to it: the clear-count command sets its count back to 0.
+ *
+ * Like a GATT server, it lists the battery service before the monitor service, answers one
+ * request at a time and later, so a request made while another awaits its answer is lost, and
+ * sends a characteristic's notifications only once the app has enabled them in its descriptor.
  *
  * Wire format (as the README gives it): voltage-and-count = count (2 bytes) then volts x 100
  * (2 bytes), big-endian and unsigned; temperature = whole degrees Celsius in one signed byte;
@@ -67,6 +76,7 @@ public class BatteryMonitorDevice {
 			NOTIFY_TEMPERATURE);
 	private final BluetoothGattCharacteristic level = notifying(batteryService, BATTERY_LEVEL);
 	private final List<byte[]> commands = new ArrayList<>();
+	private final Set<BluetoothGattCharacteristic> subscribed = new HashSet<>();
 	private BluetoothGatt gatt;
 	private int count;
 
@@ -135,6 +145,8 @@ public class BatteryMonitorDevice {
 
 	private void accept(BluetoothGatt newGatt) {
 		gatt = newGatt;
+		subscribed.clear();
+		shadowOf(gatt).setGattCallback(new Link(shadowOf(gatt).getGattCallback()));
 		shadowOf(gatt).addDiscoverableService(monitorService);
 		shadowOf(gatt).addDiscoverableService(batteryService);
 		shadowOf(gatt).allowCharacteristicNotification(voltage);
@@ -187,6 +199,73 @@ public class BatteryMonitorDevice {
 
 	private void send(BluetoothGattCharacteristic characteristic, byte[] value) {
 		characteristic.setValue(value);
-		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+		if (subscribed.contains(characteristic)) {
+			shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+		}
+	}
+
+	/**
+	 * The link between Robolectric's GATT client, which answers each request at once, and the
+	 * app's callback.
+	 */
+	private class Link extends BluetoothGattCallback {
+		private final BluetoothGattCallback app;
+		private boolean busy;
+
+		Link(BluetoothGattCallback app) {
+			this.app = app;
+		}
+
+		@Override
+		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+			busy = false;
+			app.onConnectionStateChange(gatt, status, newState);
+		}
+
+		@Override
+		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+			List<BluetoothGattService> services = ReflectionHelpers.getField(shadowOf(gatt), "services");
+			services.clear();
+			services.add(batteryService);
+			services.add(monitorService);
+			app.onServicesDiscovered(gatt, status);
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+			answer(() -> {
+				if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+					subscribed.add(descriptor.getCharacteristic());
+				}
+				app.onDescriptorWrite(gatt, descriptor, status);
+			});
+		}
+
+		@Override
+		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
+				int status) {
+			answer(() -> app.onCharacteristicRead(gatt, characteristic, status));
+		}
+
+		@Override
+		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
+				int status) {
+			answer(() -> app.onCharacteristicWrite(gatt, characteristic, status));
+		}
+
+		@Override
+		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+			app.onCharacteristicChanged(gatt, characteristic);
+		}
+
+		private void answer(Runnable answer) {
+			if (!busy) {
+				busy = true;
+				main.post(() -> {
+					busy = false;
+					answer.run();
+				});
+			}
+		}
 	}
 }

@@ -165,6 +165,7 @@ public abstract class Launcher {
 		App.gIsDeviceConnected = false;
 		App.setLatestUpdateTime(0);
 		BleService.BLE_DEVICE = null;
+		BleService.LAST_SCAN_TIME_IN_MILLISECONDS = 0;
 		BleService.mConnectionState = BleService.STATE_DISCONNECTED;
 		MainUI_BatteryMonitor.gBatteryLevelValue = -1;
 		DataOperator_BatteryMonitor.stopClearCount();

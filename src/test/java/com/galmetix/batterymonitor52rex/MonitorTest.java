@@ -14,11 +14,13 @@ import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Message;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.galmetix.batterymonitor52rex.app.App;
 import com.galmetix.batterymonitor52rex.ble.BleService;
+import com.galmetix.batterymonitor52rex.ui.MainHandler;
 import com.galmetix.batterymonitor52rex.ui.MainUI_BatteryMonitor;
 
 import device.BatteryMonitorDevice;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class MonitorTest extends Launcher {
 	// The placeholder images' colours.
@@ -209,6 +212,10 @@ public class MonitorTest extends Launcher {
 		monitor.notifyTemperature(71);
 		idle();
 		assertEquals("Temperature too high", text(R.id.textView_temperature_warning));
+		monitor.notifyTemperature(25);
+		idle();
+		assertEquals(View.VISIBLE, ((FrameLayout) mainUI.findViewById(
+				R.id.frameLayout_temperature_dialchart_fahrenheit)).getChildAt(0).getVisibility());
 	}
 
 	@Test
@@ -236,8 +243,24 @@ public class MonitorTest extends Launcher {
 		assertEquals("Device not found", text(R.id.textView_voltage_warning));
 
 		new BatteryMonitorDevice(app, MAC_1).advertise();
-		idleFor(2000 + 6508 + 1000);
+		// The next scan starts 6.5 s after this one began, by the app's clock.
+		idleFor(2000 + 6508 + BleService.DELAY_TIME_FOR_ANDROID_N_OR_ABOVE + 2000);
 		assertTrue(App.gIsDeviceConnected);
+	}
+
+	@Test
+	public void messagesForAMainScreenNotRegisteredAreDropped() {
+		App.gMainHandler.handleMessage(Message.obtain(App.gMainHandler,
+				MainHandler.MSG_ADD_DEVICE_TO_LIST_FOR_CONNECT, MAC_1));
+
+		// A connect scan that found nothing tries again 2 s later, when the screen may be gone.
+		mainUI = openMainScreen();
+		App.gMainHandler.handleMessage(Message.obtain(App.gMainHandler,
+				MainHandler.MSG_BT_SCAN_FINISHED_FOR_CONNECT));
+		ReflectionHelpers.callInstanceMethod(App.gMainHandler, "setmMainUI_act",
+				ClassParameter.from(MainUI_BatteryMonitor.class, null));
+		idleFor(2000 + 6508);
+		assertFalse(BleService.isBleScanning());
 	}
 
 	@Test
@@ -246,9 +269,11 @@ public class MonitorTest extends Launcher {
 
 		monitor.setCount(3);
 		monitor.notifyVoltage(12.6f);
+		idle();
 		monitor.notifyVoltage(12.6f);
 		monitor.setCount(2);
 		monitor.notifyVoltage(12.6f);
+		idle();
 		assertEquals(0, monitor.getCount());
 		assertEquals(2, monitor.getCommands().size());
 		assertEquals(5, App.gSharedPreferences.getInt(App.KEY_CHARGE_DISCHARGE_CYCLES, 0));

@@ -114,7 +114,8 @@ public class SettingsTest extends Launcher {
 
 		settings.onBackPressed();
 		assertEquals(10021, leave(0));
-		idleFor(7000);
+		// The connect scan starts 6.5 s after the one before began, by the app's clock.
+		idleFor(6508 + BleService.DELAY_TIME_FOR_ANDROID_N_OR_ABOVE + 2000);
 		assertEquals("Car", Screens.title(mainUI));
 		assertTrue(monitor.isConnected());
 		VehicleInfo car = App.gArraylist_vehicle_info.get(0);
@@ -126,8 +127,15 @@ public class SettingsTest extends Launcher {
 		mainUI = restart();
 		assertEquals("Car", Screens.title(mainUI));
 		assertEquals(1, App.gArrayList_vehicle_names.size());
+		idleFor(8000);
 		openSettings(R.id.action_add_vehicle);
 		assertEquals("AGM 70", text(R.id.editText_battery_setting_model));
+
+		// While connected, a scan lists the connected monitor first, picked.
+		idleFor(5000);
+		settings.findViewById(R.id.btn_battery_setting_scan).performClick();
+		idleFor(2000 + BleService.SCAN_PERIOD_10s + 200);
+		assertEquals(MAC_1, text(R.id.textView_battery_setting_paired_mac));
 	}
 
 	@Test
@@ -204,6 +212,14 @@ public class SettingsTest extends Launcher {
 		assertFalse(BleService.isBleScanning());
 		assertEquals("Scan(5)", text(R.id.btn_battery_setting_scan));
 		assertFalse(settings.findViewById(R.id.btn_battery_setting_scan).isEnabled());
+
+		// A scan starts no sooner than 6.5 s after the one before began.
+		idleFor(5000);
+		settings.findViewById(R.id.btn_battery_setting_scan).performClick();
+		idleFor(1100);
+		assertFalse(BleService.isBleScanning());
+		idleFor(BleService.DELAY_TIME_FOR_ANDROID_N_OR_ABOVE);
+		assertTrue(BleService.isBleScanning());
 
 		type(R.id.editText_battery_setting_vehicle_name, " ");
 		settings.onBackPressed();

@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.galmetix.batterymonitor52rex.app.App;
@@ -20,6 +21,7 @@ import com.galmetix.batterymonitor52rex.ble.BleService;
 import com.galmetix.batterymonitor52rex.chart.DialChart_temperature_C;
 import com.galmetix.batterymonitor52rex.entity.VehicleInfo;
 import com.galmetix.batterymonitor52rex.ui.AboutActivity;
+import com.galmetix.batterymonitor52rex.ui.AppTitleLayout;
 import com.galmetix.batterymonitor52rex.ui.MainUI_BatteryMonitor;
 
 import device.BatteryMonitorDevice;
@@ -52,6 +54,16 @@ public class StartTest extends Launcher {
 	}
 
 	@Test
+	public void theTitleBarHandsOnItsRightButtons() {
+		MainUI_BatteryMonitor mainUI = openMainScreen();
+		AppTitleLayout title = (AppTitleLayout) mainUI.getActionBar().getCustomView();
+
+		assertNotNull(title.getRightBtn());
+		title.hideRightImgBtn();
+		assertEquals(View.INVISIBLE, title.findViewById(R.id.imageBtn_user_settings).getVisibility());
+	}
+
+	@Test
 	public void restoresTheLastVehicleAndConnectsToItsMonitor() {
 		Screens.addVehicle("Car", MAC_1);
 		VehicleInfo van = Screens.addVehicle("Van", MAC_2);
@@ -68,6 +80,10 @@ public class StartTest extends Launcher {
 		// Not granted yet, so the user is asked.
 		assertEquals(Manifest.permission.SEND_SMS, shadowOf(mainUI).getLastRequestedPermission()
 				.requestedPermissions[0]);
+
+		// Van is deleted, and the app closed before its main screen heard of it.
+		App.gDbOperator.deleteVehicleInfo(van.getId());
+		assertEquals("Car", Screens.title(restart()));
 	}
 
 	@Test

@@ -207,10 +207,12 @@ public class BleService extends Service {
                         long currentTime = System.currentTimeMillis();
                         long current_interval = currentTime- LAST_SCAN_TIME_IN_MILLISECONDS;
                         // On Android N and above, scan starts are spaced at least
-                        // DELAY_TIME_FOR_ANDROID_N_OR_ABOVE from LAST_SCAN_TIME_IN_MILLISECONDS.
+                        // DELAY_TIME_FOR_ANDROID_N_OR_ABOVE from LAST_SCAN_TIME_IN_MILLISECONDS,
+                        // which each start sets.
                         // While that time is still 0, the gap equals the current epoch time and
                         // the scan starts at once.
                         if(current_interval>=DELAY_TIME_FOR_ANDROID_N_OR_ABOVE){
+                            LAST_SCAN_TIME_IN_MILLISECONDS = currentTime;
                             mBluetoothLeScanner.startScan(mList_scanFilter, mScanSetting, mScanCallback_21);
 
                             isBleScanning = true;
@@ -229,6 +231,7 @@ public class BleService extends Service {
                                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                                 @Override
                                 public void run(){
+                                    LAST_SCAN_TIME_IN_MILLISECONDS = System.currentTimeMillis();
                                     mBluetoothLeScanner.startScan(mList_scanFilter, mScanSetting, mScanCallback_21);
 
                                     isBleScanning = true;
@@ -606,7 +609,8 @@ private Runnable BtScanningFinishedRunnable4Update= new Runnable() {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 
             // Each notify subscription queues a descriptor write, and the battery-level read is
-            // queued behind them. See writeGattDescriptor and readCharacteristic for the ordering.
+            // queued too; one of them is in flight at a time, in whichever order the services
+            // come. See writeGattDescriptor and readCharacteristic for the ordering.
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 final List<BluetoothGattService> gattServices = gatt.getServices();
@@ -639,6 +643,12 @@ private Runnable BtScanningFinishedRunnable4Update= new Runnable() {
             // The head of characteristicReadQueue is the read that just finished. It is removed
             // before the status check, so a failed read also leaves the queue.
             characteristicReadQueue.remove();
+
+            // Pending descriptor writes go next, then any queued read, as in onDescriptorWrite.
+            if (descriptorWriteQueue.size() > 0)
+                mBluetoothGatt.writeDescriptor(descriptorWriteQueue.element());
+            else if (characteristicReadQueue.size() > 0)
+                mBluetoothGatt.readCharacteristic(characteristicReadQueue.element());
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if(characteristic.getUuid().equals(UUID_BATTERY_LEVEL_Notify)) {
@@ -1032,8 +1042,8 @@ private Runnable BtScanningFinishedRunnable4Update= new Runnable() {
         characteristicReadQueue.add(characteristic);
 
         // A read is issued at once only when it is the sole queued read and no descriptor write is
-        // pending. Otherwise onDescriptorWrite starts it after the last descriptor write, so
-        // notification subscriptions always go out before reads.
+        // pending. Otherwise onDescriptorWrite or onCharacteristicRead starts it after the last
+        // descriptor write, so queued notification subscriptions go out before the next read.
         if ((characteristicReadQueue.size() == 1) && (descriptorWriteQueue.size() == 0))
             mBluetoothGatt.readCharacteristic(characteristic);
     }
@@ -1091,10 +1101,11 @@ private Runnable BtScanningFinishedRunnable4Update= new Runnable() {
 
     private void writeGattDescriptor(BluetoothGattDescriptor d) {
         // The head of descriptorWriteQueue is the write in flight. Only the first queued
-        // descriptor is written here; later ones wait until onDescriptorWrite pops the head,
-        // because Android's GATT client takes one pending operation at a time.
+        // descriptor is written here, and only when no read is in flight; later ones wait until
+        // onDescriptorWrite or onCharacteristicRead starts them, because Android's GATT client
+        // takes one pending operation at a time.
         descriptorWriteQueue.add(d);
-        if(descriptorWriteQueue.size() == 1)
+        if(descriptorWriteQueue.size() == 1 && characteristicReadQueue.size() == 0)
             mBluetoothGatt.writeDescriptor(d);
 
     }

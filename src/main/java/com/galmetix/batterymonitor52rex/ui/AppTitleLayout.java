@@ -26,6 +26,8 @@ public class AppTitleLayout extends RelativeLayout{
         if (!rootView.isInEditMode()) {
             rootView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             mTextView = (TextView)rootView.findViewById(R.id.textView_app_title);
+            mImgBtnRight = (ImageButton)rootView.findViewById(R.id.imageBtn_user_settings);
+            mBtn = (Button)rootView.findViewById(R.id.btn_app_title_right);
         }
         this.addView(rootView);
     }

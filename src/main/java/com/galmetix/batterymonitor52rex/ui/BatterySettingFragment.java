@@ -462,10 +462,11 @@ public class BatterySettingFragment extends Fragment implements View.OnClickList
     @Override
     public void finishScanning() {
         // The adapter is rebuilt so the list shows every MAC collected during the scan. Row 0 is
-        // the connected device added by scanAndRefreshDeviceList.
+        // the connected device added by scanAndRefreshDeviceList; it is picked as onItemClick does.
         mDeviceListAdapter = new DeviceListAdapter(getActivity(), mArrayList_scanned_macs);
         mListView_scanned_macs.setAdapter(mDeviceListAdapter);
-        if (App.gIsDeviceConnected) {
+        if (App.gIsDeviceConnected && mArrayList_scanned_macs.size() > 0) {
+            mTextView_paired_mac.setText(mArrayList_scanned_macs.get(0));
             mDeviceListAdapter.setSelectedItem(0);
         }
     }

@@ -84,13 +84,15 @@ public class MainHandler extends Handler {
 				mMainUI_act.finishScanning();
 				if (!App.gIsDeviceConnected) {
 					// If the scan ended without a connection, a connect is tried again after 2000
-					// ms. mMainUI_act is read when the runnable runs.
+					// ms. mMainUI_act is read when the runnable runs, and dropped if unset by then.
 					App.gMainHandler.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
 							// 自動連接電池設備
-							mMainUI_act.connectBatteryMonitor();
+							if (mMainUI_act != null) {
+								mMainUI_act.connectBatteryMonitor();
+							}
 
 						}
 					}, 2000);
@@ -144,7 +146,9 @@ public class MainHandler extends Handler {
 			}
 			break;
 		case MSG_ADD_DEVICE_TO_LIST_FOR_CONNECT:
-			mMainUI_act.addDevice2List(msg.obj.toString());
+			if (mMainUI_act != null) {
+				mMainUI_act.addDevice2List(msg.obj.toString());
+			}
 			break;
 
 		default:

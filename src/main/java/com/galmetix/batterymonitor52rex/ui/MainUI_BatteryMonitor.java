@@ -376,7 +376,7 @@ public class MainUI_BatteryMonitor extends FragmentActivity implements
 
 	public void setTempResult(int result) {
 		// Only -20 to 70 degrees C inclusive are drawn, matching the dial range. Outside it, both
-		// dials are hidden and a warning is shown instead.
+		// dials are hidden and a warning is shown instead, until a reading is back in range.
 		if (result > TEMPERATURE_C_MAX) {
 			this.mDialChart_centigrade.setVisibility(View.INVISIBLE);
 			this.mDialChart_fahrenheit.setVisibility(View.INVISIBLE);
@@ -394,6 +394,8 @@ public class MainUI_BatteryMonitor extends FragmentActivity implements
 		} else {
 			this.mTextView_temperature_warning.setText("");
 			this.mTextView_temperature_warning.setVisibility(View.GONE);
+			this.mDialChart_centigrade.setVisibility(View.VISIBLE);
+			this.mDialChart_fahrenheit.setVisibility(View.VISIBLE);
 
 			// Fahrenheit = C * 1.8 + 32, rounded half-up to a whole degree. 25 gives 77, -3 gives
 			// 26.6 which becomes 27, and -20 gives -4.
@@ -829,6 +831,8 @@ public class MainUI_BatteryMonitor extends FragmentActivity implements
 			int index = 0;
 
 			if (last_vehicle_id != -1) {
+				// An id that no vehicle has any more (a deleted one) falls back to the first.
+				App.gCurrent_vehicle_info = App.gArraylist_vehicle_info.get(0);
 				for (VehicleInfo vehicle_info : App.gArraylist_vehicle_info) {
 					if (vehicle_info.getId() == last_vehicle_id) {
 						current_vehicle_index = index;
