@@ -219,7 +219,7 @@ public class BleService extends Service {
 
                             need2ConnectAfterScan = need2Connect;
 
-                            App.sendMsg2UI(mainHandler, 6, -1, -1, null); // scan started
+                            App.sendMsg2UI(mainHandler, MainHandler.MSG_BT_START_SCANNING, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, null);
                         }else{
                             final boolean need2Connect_temp = need2Connect;
                             final MainHandler mainHandler_temp= mainHandler;
@@ -236,7 +236,7 @@ public class BleService extends Service {
 
                                     isBleScanning = true;
                                     need2ConnectAfterScan = need2Connect_temp;
-                                    App.sendMsg2UI(mainHandler_temp, 6, -1, -1, null); // scan started
+                                    App.sendMsg2UI(mainHandler_temp, MainHandler.MSG_BT_START_SCANNING, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, null);
                                 }
                             }, ((DELAY_TIME_FOR_ANDROID_N_OR_ABOVE-current_interval)+100));
                         }
@@ -247,7 +247,7 @@ public class BleService extends Service {
                         isBleScanning = true;
 
                         need2ConnectAfterScan = need2Connect;
-                        App.sendMsg2UI(mainHandler, 6, -1, -1, null); // scan started
+                        App.sendMsg2UI(mainHandler, MainHandler.MSG_BT_START_SCANNING, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, null);
                     }
                 }
             } else {
@@ -256,7 +256,7 @@ public class BleService extends Service {
 
                 isBleScanning = true;
                 need2ConnectAfterScan = need2Connect;
-                App.sendMsg2UI(mainHandler, 6, -1, -1, null); // scan started
+                App.sendMsg2UI(mainHandler, MainHandler.MSG_BT_START_SCANNING, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, null);
             }
             // Posted on every enable call, whichever branch ran, including a deferred start or
             // Bluetooth being off. The finish handling therefore runs 5000 ms after this call.
@@ -299,10 +299,10 @@ public class BleService extends Service {
 
                         if(!need2ConnectAfterScan){
                             if(current_scan_type==SCAN_TYPE_FOR_REGISTER){
-                                App.sendMsg2UI(App.gMainHandler, 23, -1, -1, device.getAddress()); // device found for register
+                                App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_ADD_DEVICE_TO_LIST_FOR_REGISTER, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, device.getAddress());
                             }
                             else if(current_scan_type==SCAN_TYPE_FOR_CONNECT) {
-                                App.sendMsg2UI(App.gMainHandler, 24, -1, -1, device.getAddress()); // device found for connect
+                                App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_ADD_DEVICE_TO_LIST_FOR_CONNECT, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, device.getAddress());
                             }
 
                         }else{
@@ -357,10 +357,10 @@ public class BleService extends Service {
                         if(!need2ConnectAfterScan){//scan 2 register
 
                             if(current_scan_type==SCAN_TYPE_FOR_REGISTER){
-                                App.sendMsg2UI(App.gMainHandler, 23, -1, -1, result.getDevice().getAddress()); // device found for register
+                                App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_ADD_DEVICE_TO_LIST_FOR_REGISTER, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, result.getDevice().getAddress());
                             }
                             else if(current_scan_type==SCAN_TYPE_FOR_CONNECT){
-                                App.sendMsg2UI(App.gMainHandler, 24, -1, -1, result.getDevice().getAddress()); // device found for connect
+                                App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_ADD_DEVICE_TO_LIST_FOR_CONNECT, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, result.getDevice().getAddress());
                             }
                         }else{//scan 2 connect
 
@@ -429,10 +429,10 @@ public class BleService extends Service {
                         isBleScanning = false;// set status stop scan here
 
                         if (current_scan_type == SCAN_TYPE_FOR_REGISTER) {
-                            App.sendMsg2UI(App.gMainHandler, 4, -1, -1, null); // scan finished
+                            App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_BT_SCAN_FINISHED_FOR_REGISTER, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, null);
                         }
                         if (current_scan_type == SCAN_TYPE_FOR_CONNECT) {
-                            App.sendMsg2UI(App.gMainHandler, 5, -1, -1, null); // scan finished for connect
+                            App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_BT_SCAN_FINISHED_FOR_CONNECT, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, null);
                         }
                     }
                 },100);
@@ -478,10 +478,10 @@ public class BleService extends Service {
                     }else{
 
                         if(current_scan_type==SCAN_TYPE_FOR_REGISTER){
-                            App.sendMsg2UI(App.gMainHandler, 23, -1, -1, device.getAddress()); // device found for register
+                            App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_ADD_DEVICE_TO_LIST_FOR_REGISTER, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, device.getAddress());
                         }
                         else if(current_scan_type==SCAN_TYPE_FOR_CONNECT){
-                            App.sendMsg2UI(App.gMainHandler, 24, -1, -1, device.getAddress()); // device found for connect
+                            App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_ADD_DEVICE_TO_LIST_FOR_CONNECT, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, device.getAddress());
                         }
                     }
 
@@ -677,7 +677,7 @@ private Runnable BtScanningFinishedRunnable4Update= new Runnable() {
                 App.gSharedPreferences.edit().putInt("charge_discharge_cycles", App.CYCLES_NEED_TO_BE_ADDED + cy).apply();
                 App.CYCLES_NEED_TO_BE_ADDED=0;
 
-                App.sendMsg2UI(App.gMainHandler, 22, -1, -1, null); // count cleared successfully
+                App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_UPDATE_CYCLES_CHART, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, null); // count cleared successfully
 
                 DataOperator_BatteryMonitor.stopClearCount();
             }

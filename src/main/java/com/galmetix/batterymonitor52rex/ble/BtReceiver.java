@@ -19,9 +19,9 @@ public class BtReceiver extends BroadcastReceiver {
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 
             if (state == BluetoothAdapter.STATE_OFF) {
-                App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_BT_OFF, -1, -1, null);
+                App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_BT_OFF, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, null);
             } else if (state == BluetoothAdapter.STATE_ON) {
-                App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_BT_ON, -1, -1, null);
+                App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_BT_ON, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, null);
             }
         }
     }

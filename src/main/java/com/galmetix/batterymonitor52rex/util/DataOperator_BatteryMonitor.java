@@ -52,7 +52,7 @@ public class DataOperator_BatteryMonitor {
 		Float volt = ((data[2] << 8) | data[3]) / 100f;
 
 		App.CURRENT_VOLT = volt + "V";
-		App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_BATTERY_MONITOR_VOLT_RESULT, -1, -1, volt);
+		App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_BATTERY_MONITOR_VOLT_RESULT, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, volt);
 
 		if (count > 0 && !isClearingCount) {
 			isClearingCount = true;
@@ -74,7 +74,7 @@ public class DataOperator_BatteryMonitor {
 
 		App.CURRENT_TEMP_C = temp_c + App.C_TEMP_UNIT;
 		App.CURRENT_TEMP_F = temp_f + App.F_TEMP_UNIT;
-		App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_BATTERY_MONITOR_TEMP_RESULT, -1, -1, temp_c);
+		App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_BATTERY_MONITOR_TEMP_RESULT, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, temp_c);
 
 		chk2SendWarningTemperature(temp_c);
 	}
