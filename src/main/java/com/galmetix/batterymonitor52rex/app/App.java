@@ -221,8 +221,7 @@ public class App extends Application
 				if (LATEST_UPDATE_TIME != 0 &&
 					System.currentTimeMillis() - LATEST_UPDATE_TIME >= UPDATE_TIME_OUT)
 				{
-					//2: connected
-					if (BleService.mConnectionState == 2)
+					if (BleService.mConnectionState == BleService.STATE_CONNECTED)
 					{
 						if (!BleService.isBleScanning())
 						{

@@ -661,7 +661,7 @@ private Runnable BtScanningFinishedRunnable4Update= new Runnable() {
 
             }else{
                 // -1 marks a failed read.
-                MainUI_BatteryMonitor.gBatteryLevelValue = -1;
+                MainUI_BatteryMonitor.gBatteryLevelValue = MainUI_BatteryMonitor.BATTERY_LEVEL_VALUE_NONE;
             }
         }
 

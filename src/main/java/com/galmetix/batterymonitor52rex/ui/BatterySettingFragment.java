@@ -253,8 +253,7 @@ public class BatterySettingFragment extends Fragment implements View.OnClickList
             App.gMainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // scan type 1: battery monitor devices
-                    App.gBleService.setScanType(1);
+                    App.gBleService.setScanType(BleService.SCAN_TYPE_FOR_REGISTER);
                     App.gBleService.startBleScan(App.gMainHandler, true, false);
                 }
             }, delay_time);

@@ -367,7 +367,7 @@ public class MainUI_BatteryMonitor extends FragmentActivity implements
 
 		// Resets to BATTERY_LEVEL_VALUE_NONE so a stale coin-cell percentage is not shown after
 		// reconnecting.
-		gBatteryLevelValue = -1;
+		gBatteryLevelValue = BATTERY_LEVEL_VALUE_NONE;
 	}
 
 	private void showBtConnectedWarning() {
@@ -650,7 +650,7 @@ public class MainUI_BatteryMonitor extends FragmentActivity implements
 		if (App.getSDKVersion() >= 23) {
 			checkGpsEnabled(this);
 
-			delay_time += 6500;
+			delay_time += BleService.DELAY_TIME_FOR_ANDROID_N_OR_ABOVE;
 		}
 
 		if (App.gIsDeviceConnected) {
@@ -662,7 +662,7 @@ public class MainUI_BatteryMonitor extends FragmentActivity implements
 				@Override
 				public void run() {
 					App.gBleService
-							.setScanType(2);
+							.setScanType(BleService.SCAN_TYPE_FOR_CONNECT);
 					App.gBleService.startBleScan(App.gMainHandler, true, true);
 				}
 			}, delay_time);
@@ -671,7 +671,7 @@ public class MainUI_BatteryMonitor extends FragmentActivity implements
 				@Override
 				public void run() {
 					App.gBleService
-							.setScanType(2);
+							.setScanType(BleService.SCAN_TYPE_FOR_CONNECT);
 					App.gBleService.startBleScan(App.gMainHandler, true, true);
 				}
 			}, delay_time);
@@ -1045,7 +1045,7 @@ public class MainUI_BatteryMonitor extends FragmentActivity implements
 	public void onRequestPermissionsResult(int requestCode,
 			@NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
-		case 101:
+		case App.REQUEST_RUNTIME_PERMISSIONS:
 
 			// Both permissions default to granted, so a permission absent from this result is not
 			// treated as denied.
@@ -1177,7 +1177,7 @@ public class MainUI_BatteryMonitor extends FragmentActivity implements
 						.onMenuItemClick(this.mPopupMenu_vehicles.getMenu()
 								.getItem(this.current_vehicle_index));
 			}
-		} else if (requestCode == 10010
+		} else if (requestCode == BleService.REQUEST_CODE_ENABLE_BLUETOOTH
 				&& resultCode == Activity.RESULT_CANCELED) {
 			Toast.makeText(this,
 					getResources().getString(R.string.toast_pls_enable_bt),
