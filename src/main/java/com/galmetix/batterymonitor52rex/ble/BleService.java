@@ -673,8 +673,8 @@ private Runnable BtScanningFinishedRunnable4Update= new Runnable() {
                 // Pending cycles are added to the stored total and only then zeroed; swapping
                 // these steps would drop them. Any successful characteristic write takes this
                 // path, not only the clear-count command.
-                int cy = App.gSharedPreferences.getInt("charge_discharge_cycles", 0);
-                App.gSharedPreferences.edit().putInt("charge_discharge_cycles", App.CYCLES_NEED_TO_BE_ADDED + cy).apply();
+                int cy = App.gSharedPreferences.getInt(App.KEY_CHARGE_DISCHARGE_CYCLES, 0);
+                App.gSharedPreferences.edit().putInt(App.KEY_CHARGE_DISCHARGE_CYCLES, App.CYCLES_NEED_TO_BE_ADDED + cy).apply();
                 App.CYCLES_NEED_TO_BE_ADDED=0;
 
                 App.sendMsg2UI(App.gMainHandler, MainHandler.MSG_UPDATE_CYCLES_CHART, MainHandler.ARG_NOTHING, MainHandler.ARG_NOTHING, null); // count cleared successfully

@@ -274,7 +274,7 @@ public class BatterySettingFragment extends Fragment implements View.OnClickList
 
         mEditText_battery_model = (EditText)layout_view.findViewById(R.id.editText_battery_setting_model);
         // Prefilled with the last model saved by writeSetting.
-        mEditText_battery_model.setText(App.gSharedPreferences.getString("battery_model", ""));
+        mEditText_battery_model.setText(App.gSharedPreferences.getString(App.KEY_BATTERY_MODEL, ""));
 
         mEditText_vehicle_name = (EditText)layout_view.findViewById(R.id.editText_battery_setting_vehicle_name);
 
@@ -423,7 +423,7 @@ public class BatterySettingFragment extends Fragment implements View.OnClickList
     public void writeSetting() {
         // Only a model longer than one character is remembered as the default.
         if (mEditText_battery_model.length() > 1) {
-            App.gSharedPreferences.edit().putString("battery_model", mEditText_battery_model.getText().toString()).apply();
+            App.gSharedPreferences.edit().putString(App.KEY_BATTERY_MODEL, mEditText_battery_model.getText().toString()).apply();
         }
 
         String template_vehicle_name = "";
@@ -441,8 +441,8 @@ public class BatterySettingFragment extends Fragment implements View.OnClickList
         template_mac = "" + ";" + template_mac;
         App.gVehicleNames += template_vehicle_name;
         App.gBatteryMonitorMACs += template_mac;
-        App.gSharedPreferences.edit().putString("vehicle_names", App.gVehicleNames).apply();
-        App.gSharedPreferences.edit().putString("battery_monitor_macs", App.gBatteryMonitorMACs).apply();
+        App.gSharedPreferences.edit().putString(App.KEY_VEHICLE_NAMES, App.gVehicleNames).apply();
+        App.gSharedPreferences.edit().putString(App.KEY_BATTERY_MONITOR_MACs, App.gBatteryMonitorMACs).apply();
     }
 
     /**

@@ -104,7 +104,7 @@ public class MainHandler extends Handler {
 		case MSG_BATTERY_MONITOR_VOLT_RESULT:
 			// 判斷藍牙CN是否為空字串或小於5碼的雜訊
 			if (BleService.CURRENT_DEVICE_NAME.length() > 5) {
-				if (BleService.CURRENT_DEVICE_NAME.equalsIgnoreCase("BATTERY_MONITOR")) {
+				if (BleService.CURRENT_DEVICE_NAME.equalsIgnoreCase(BleService.DEVICE_NAME_1)) {
 					// 取小數點1位後第2位的四捨五入,eg.
 					// 79.76->79.8,79.84->79.8
 					Float volt = new BigDecimal((Float) msg.obj).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
@@ -112,7 +112,7 @@ public class MainHandler extends Handler {
 						mMainUI_act.setVoltResult(volt);
 					}
 
-				} else if (BleService.CURRENT_DEVICE_NAME.equalsIgnoreCase("BATTERY_MONITOR_60V")) {
+				} else if (BleService.CURRENT_DEVICE_NAME.equalsIgnoreCase(BleService.DEVICE_NAME)) {
 					float floatValue = ((Float) msg.obj).floatValue();
 					// 實際上就是 x+(40-y)/50 的計算結果
 					Float volt_temp_60v = floatValue + (40 - ((Float) msg.obj).floatValue()) / 50;

@@ -826,7 +826,7 @@ public class MainUI_BatteryMonitor extends FragmentActivity implements
 		/** restore the last selected vehicle **/
 		if (App.gArraylist_vehicle_info.size() > 0) {
 			int last_vehicle_id = App.gSharedPreferences.getInt(
-					"last_vehicle_id", -1);
+					App.KEY_LAST_VEHICLE_ID, -1);
 
 			int index = 0;
 
@@ -1293,7 +1293,7 @@ public class MainUI_BatteryMonitor extends FragmentActivity implements
 				// last connected device
 				App.gSharedPreferences
 						.edit()
-						.putInt("last_vehicle_id",
+						.putInt(App.KEY_LAST_VEHICLE_ID,
 								App.gCurrent_vehicle_info.getId()).apply();
 			}
 
