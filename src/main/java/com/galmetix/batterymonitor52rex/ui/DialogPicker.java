@@ -226,15 +226,15 @@ public class DialogPicker extends DialogFragment {
 					// for days. These lie outside every picker range.
 					switch (dialogType) {
 					case DIALOG_TYPE_WARNING_LOW_TEMPERATURE_LIMIT:
-						((SettingActivity) getActivity()).setLowTempLimit_FragmentWarningSetting(isCentigradeUnit, 999);
+						((SettingActivity) getActivity()).setLowTempLimit_FragmentWarningSetting(isCentigradeUnit, SettingActivity.PICKER_CANCELLED_TEMPERATURE);
 
 						break;
 					case DIALOG_TYPE_WARNING_HIGH_TEMPERATURE_LIMIT:
 						((SettingActivity) getActivity()).setHighTempLimit_FragmentWarningSetting(isCentigradeUnit,
-								999);
+								SettingActivity.PICKER_CANCELLED_TEMPERATURE);
 						break;
 					case DIALOG_TYPE_WARNING_BATTERY_LIFE_REMAINING:
-						((SettingActivity) getActivity()).setBatteryLifeRemaining_FragmentWarningSetting(-1);
+						((SettingActivity) getActivity()).setBatteryLifeRemaining_FragmentWarningSetting(SettingActivity.PICKER_CANCELLED_DAYS);
 						break;
 					}
 					dismiss(); // Close this dialog

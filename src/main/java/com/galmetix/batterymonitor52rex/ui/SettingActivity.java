@@ -35,8 +35,8 @@ public class SettingActivity extends FragmentActivity {
 	/**
 	 * DialogPicker's values for a cancelled pick.
 	 */
-	private static final int PICKER_CANCELLED_TEMPERATURE = 999;
-	private static final int PICKER_CANCELLED_DAYS = -1;
+	static final int PICKER_CANCELLED_TEMPERATURE = 999;
+	static final int PICKER_CANCELLED_DAYS = -1;
 
 	public static int requestCode;
 	public static VehicleInfo mVehicleInfo;
