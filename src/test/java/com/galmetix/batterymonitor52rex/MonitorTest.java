@@ -239,7 +239,7 @@ public class MonitorTest extends Launcher {
 	public void aMonitorNotFoundIsSaidAndSoughtAgain() {
 		Screens.addVehicle("Car", MAC_1);
 		mainUI = openMainScreen();
-		idleFor(6508 + BleService.SCAN_PERIOD_10s + 100);
+		idleFor(6508 + BleService.SCAN_PERIOD_5s + 100);
 		assertEquals("Device not found", text(R.id.textView_voltage_warning));
 
 		new BatteryMonitorDevice(app, MAC_1).advertise();

@@ -134,7 +134,7 @@ public class SettingsTest extends Launcher {
 		// While connected, a scan lists the connected monitor first, picked.
 		idleFor(5000);
 		settings.findViewById(R.id.btn_battery_setting_scan).performClick();
-		idleFor(2000 + BleService.SCAN_PERIOD_10s + 200);
+		idleFor(2000 + BleService.SCAN_PERIOD_5s + 200);
 		assertEquals(MAC_1, text(R.id.textView_battery_setting_paired_mac));
 	}
 

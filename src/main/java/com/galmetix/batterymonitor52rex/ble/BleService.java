@@ -62,12 +62,12 @@ public class BleService extends Service {
     private final static String LOGTAG = BleService.class.getSimpleName();
 
     // Stops scanning after 5 seconds.
-    public static final long SCAN_PERIOD_10s = 10000/2;
+    public static final long SCAN_PERIOD_5s = 5000;
 
     /**
-     * Integer arithmetic: 10000 * 188 / 10000 = 188 ms.
+     * 188 ms, the length of the scan that forces a data update on a Note 4.
      */
-    private static final long SCAN_PERIOD_1s_FOR_NOTE4_UPDATE = 10000 * 188/10000;
+    private static final long SCAN_PERIOD_FOR_NOTE4_UPDATE = 188;
 
     /**
      * Static, so the scanning flag and last scan time are shared by every instance and read from
@@ -190,7 +190,7 @@ public class BleService extends Service {
     }
 
     /**
-     * enable=true starts a scan that is stopped after SCAN_PERIOD_10s. need2Connect makes a match
+     * enable=true starts a scan that is stopped after SCAN_PERIOD_5s. need2Connect makes a match
      * with the paired MAC connect instead of being reported to the UI; enable=false stops the
      * scan.
      */
@@ -260,7 +260,7 @@ public class BleService extends Service {
             }
             // Posted on every enable call, whichever branch ran, including a deferred start or
             // Bluetooth being off. The finish handling therefore runs 5000 ms after this call.
-            mainHandler.postDelayed(BtScanningFinishedRunnable, SCAN_PERIOD_10s);
+            mainHandler.postDelayed(BtScanningFinishedRunnable, SCAN_PERIOD_5s);
 
         } else {
             // Stops scanning.
@@ -506,11 +506,11 @@ private Runnable BtScanningFinishedRunnable4Update= new Runnable() {
     public void startBleScan2ForceNote4Update(MainHandler mainHandler) {
 
         // This scan always uses the legacy startLeScan with a no-op callback, whatever the API
-        // level. It is stopped after SCAN_PERIOD_1s_FOR_NOTE4_UPDATE (188 ms).
+        // level. It is stopped after SCAN_PERIOD_FOR_NOTE4_UPDATE (188 ms).
         isBleScanning = true;
 
         mBluetoothAdapter.startLeScan(mLeScanCallback4Update);
-        mainHandler.postDelayed(BtScanningFinishedRunnable4Update, SCAN_PERIOD_1s_FOR_NOTE4_UPDATE);
+        mainHandler.postDelayed(BtScanningFinishedRunnable4Update, SCAN_PERIOD_FOR_NOTE4_UPDATE);
     }
 
     // implements callback methods for GATT events that the app cares about. For example,connection change and services discovered.
