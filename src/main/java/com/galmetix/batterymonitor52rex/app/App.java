@@ -320,9 +320,7 @@ public class App extends Application
 	
     public static int getSDKVersion()
     {
-        int version = Build.VERSION.SDK_INT;
-        
-        return version;
+        return Build.VERSION.SDK_INT;
     }
 
 	/**

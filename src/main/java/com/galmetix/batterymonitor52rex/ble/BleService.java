@@ -994,7 +994,6 @@ private Runnable BtScanningFinishedRunnable4Update= new Runnable() {
         if (device == null) {
             return false;
         }
-        String device_name = device.getName();// may be null
 
         // autoConnect is false, so this is a direct connection attempt. The outcome arrives in
         // onConnectionStateChange.

@@ -113,9 +113,9 @@ public class MainHandler extends Handler {
 					}
 
 				} else if (BleService.CURRENT_DEVICE_NAME.equalsIgnoreCase(BleService.DEVICE_NAME)) {
-					float floatValue = ((Float) msg.obj).floatValue();
+					float floatValue = (Float) msg.obj;
 					// 實際上就是 x+(40-y)/50 的計算結果
-					Float volt_temp_60v = floatValue + (40 - ((Float) msg.obj).floatValue()) / 50;
+					Float volt_temp_60v = floatValue + (40 - floatValue) / 50;
 					Float volt = new BigDecimal(volt_temp_60v).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 					// 取小數點1位後第2位的四捨五入,eg.
 					// 79.76->79.8,79.84->79.8

@@ -68,7 +68,7 @@ public class DataOperator_BatteryMonitor {
 			return;
 		}
 
-		Integer temp_c = (int) (byte) data[0];
+		int temp_c = (byte) data[0];
 		int temp_f = new BigDecimal(temp_c * 1.8 + 32).setScale(0, BigDecimal.ROUND_HALF_UP)
 				.intValue();
 
