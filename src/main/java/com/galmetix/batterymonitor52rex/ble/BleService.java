@@ -701,7 +701,7 @@ private Runnable BtScanningFinishedRunnable4Update= new Runnable() {
             // INTERVAL_READ_BATTERY_LEVEL apart: after a read at t, a notification at t+299999 ms
             // is skipped and one at t+300000 ms reads. A successful read in onCharacteristicRead
             // also resets current_trigger.
-            if ((volt_temp >=0 &&volt_temp<5) || (volt_temp >=0&&volt_temp>=100)) {
+            if ((volt_temp >=0 &&volt_temp<MainUI_BatteryMonitor.BATTERY_VOLT_NOT_CONNECTED_LOW) || (volt_temp >=0&&volt_temp>=MainUI_BatteryMonitor.BATTERY_VOLT_NOT_CONNECTED_HIGH)) {
                 if (current_trigger == 0) {
 
                     readCharacteristic(mBluetoothGattCharacteristic_battery_level_notify);

@@ -592,10 +592,10 @@ public class MainUI_BatteryMonitor extends FragmentActivity implements
 							// time, so it is sent directly.
 							if (App.getSDKVersion() > 22) {
 								if (App.checkAndRequestRuntimePermissions(this)) {
-									App.sendWarningNew(1);
+									App.sendWarningNew(App.TYPE_WARNING_LOW_VOLTAGE);
 								}
 							} else {
-								App.sendWarningNew(1);
+								App.sendWarningNew(App.TYPE_WARNING_LOW_VOLTAGE);
 							}
 						}
 					}
@@ -619,10 +619,10 @@ public class MainUI_BatteryMonitor extends FragmentActivity implements
 									- VOLT_RECORD_TIMES_PER_MINUTE / 3) {
 								if (App.getSDKVersion() > 22) {
 									if (App.checkAndRequestRuntimePermissions(this)) {
-										App.sendWarningNew(2);
+										App.sendWarningNew(App.TYPE_WARNING_CRITICAL_VOLTAGE);
 									}
 								} else {
-									App.sendWarningNew(2);
+									App.sendWarningNew(App.TYPE_WARNING_CRITICAL_VOLTAGE);
 								}
 							}
 						}
