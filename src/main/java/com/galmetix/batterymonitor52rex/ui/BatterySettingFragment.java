@@ -437,8 +437,8 @@ public class BatterySettingFragment extends Fragment implements View.OnClickList
 
         // Each entry is prefixed with ';'. For example, adding "Car" to "" gives ";Car", and then
         // "Van" gives ";Car;Van".
-        template_vehicle_name = "" + ";" + template_vehicle_name;
-        template_mac = "" + ";" + template_mac;
+        template_vehicle_name = App.SPLITTER_SEMICOLON + template_vehicle_name;
+        template_mac = App.SPLITTER_SEMICOLON + template_mac;
         App.gVehicleNames += template_vehicle_name;
         App.gBatteryMonitorMACs += template_mac;
         App.gSharedPreferences.edit().putString(App.KEY_VEHICLE_NAMES, App.gVehicleNames).apply();
